@@ -1,0 +1,7 @@
+package com.nortatro.blueprint;
+
+/**
+ * Has no members; only the type itself exists.
+ */
+public final class LocalBitmaps {
+}
