@@ -1,0 +1,407 @@
+package com.nortatro.blueprint;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.gson.reflect.TypeToken;
+import com.nortatro.blueprint.events.ActionBarEvent;
+import com.nortatro.blueprint.events.CorruptProjectEvent;
+import com.nortatro.blueprint.events.HideActionBarEvent;
+import com.nortatro.blueprint.events.ProjectDeletedEvent;
+import com.nortatro.blueprint.events.ProjectRenamedEvent;
+import com.nortatro.blueprint.events.RequestActionBarStateEvent;
+import com.nortatro.blueprint.events.RequestActionBarStateEvent.ActionBarStateRequest;
+import com.nortatro.blueprint.events.ScreenCreatedEvent;
+import com.nortatro.blueprint.events.ShapeSelectedEvent;
+import com.nortatro.blueprint.events.UndoRedoHistoryModifiedEvent;
+import com.nortatro.blueprint.viewcore.BlueprintElement;
+import com.nortatro.blueprint.viewcore.BlueprintIcon;
+import com.nortatro.blueprint.viewcore.BlueprintLine;
+import com.nortatro.blueprint.viewcore.BlueprintOval;
+import com.nortatro.blueprint.viewcore.BlueprintRect;
+import com.nortatro.blueprint.viewcore.BlueprintText;
+import com.nortatro.blueprint.viewcore.BlueprintView;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * The start: hosts the BlueprintView and the projects drawer, joins them to the bus and the
+ * action bar, and keeps the projects in GsonPrefs.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private static final String PROJECT_GROUP_KEY = "PROJECT_GROUP";
+    private static final String ACTIVE_PROJECT_KEY = "ACTIVE_PROJECT_UUID";
+    /**
+     * Where older versions kept the projects, as a HashSet<BlueprintProject>.
+     */
+    private static final String OLD_PROJECTS_KEY = "PROJECTS";
+    private static final String FIRST_LAUNCH_KEY = "FIRST_LAUNCH_TRACKED";
+
+    private static final int[] SHAPE_ITEM_IDS = { R.id.shape_rect, R.id.shape_oval, R.id.shape_line,
+            R.id.shape_text, R.id.shape_icon };
+    private static final int[] SHAPE_NAMES = { R.string.shape_rect, R.string.shape_oval,
+            R.string.shape_line, R.string.shape_text, R.string.shape_icon };
+    private static final Class<?>[] SHAPE_TYPES = { BlueprintRect.class, BlueprintOval.class,
+            BlueprintLine.class, BlueprintText.class, BlueprintIcon.class };
+
+    private final FreeableResources.ResourceRegistrarImpl registrar =
+            new FreeableResources.ResourceRegistrarImpl(null);
+
+    private BlueprintView blueprintView;
+    private DrawerScrollView drawer;
+    private BlueprintProjectGroup projects;
+    private BlueprintProject activeProject;
+
+    private ActionBarStateRequest actionBarState = ActionBarStateRequest.NORMAL;
+    private int undoHistorySize;
+    private int redoHistorySize;
+
+    //region lifecycle
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Locator.instance().register(FreeableResources.ResourceRegistrar.class,
+                new Locator.Provider<FreeableResources.ResourceRegistrar>() {
+                    @Override
+                    public FreeableResources.ResourceRegistrar get() {
+                        return registrar;
+                    }
+                });
+
+        setContentView(R.layout.activity_main);
+        blueprintView = (BlueprintView) findViewById(R.id.main_blueprint);
+        drawer = (DrawerScrollView) findViewById(R.id.main_drawer);
+        drawer.setBlueprintView(blueprintView);
+        findViewById(R.id.main_drawer_new_project).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                newProject();
+                drawer.closeDrawer(true, null);
+            }
+        });
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        bus().register(this);
+        loadProjects();
+
+        ParseAnalyticsDispatcher analytics = analytics();
+        analytics.trackAppOpened();
+        if (gsonPrefs().performOnce(FIRST_LAUNCH_KEY)) {
+            analytics.trackFirstLaunch();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        analytics().sendBuffer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveAllProjects();
+        gsonPrefs().commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        registrar.dispatch();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        registrar.dispatch();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawer.isOpen()) {
+            drawer.closeDrawer(true, null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+    //endregion
+
+    //region action bar
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean normal = actionBarState == ActionBarStateRequest.NORMAL;
+        Class<? extends BlueprintElement> selectedType = blueprintView.getSelectedElementType();
+
+        MenuItem shape = menu.findItem(R.id.action_shape);
+        shape.setVisible(normal);
+        for (int i = 0; i < SHAPE_TYPES.length; i++) {
+            if (SHAPE_TYPES[i] == blueprintView.getShapeType()) {
+                shape.setTitle(SHAPE_NAMES[i]);
+            }
+        }
+
+        menu.findItem(R.id.action_presentation).setVisible(normal);
+        menu.findItem(R.id.action_delete).setVisible(!normal || blueprintView.isPresentationMode());
+        menu.findItem(R.id.action_edit).setVisible(!normal
+                && (selectedType == BlueprintText.class || selectedType == BlueprintIcon.class));
+        menu.findItem(R.id.action_link).setVisible(!normal);
+        menu.findItem(R.id.action_copy).setVisible(!normal);
+        menu.findItem(R.id.action_deselect).setVisible(!normal);
+        menu.findItem(R.id.action_undo).setEnabled(undoHistorySize > 0);
+        menu.findItem(R.id.action_redo).setEnabled(redoHistorySize > 0);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            drawer.toggleDrawer(true, null);
+            return true;
+        }
+        for (int i = 0; i < SHAPE_ITEM_IDS.length; i++) {
+            if (SHAPE_ITEM_IDS[i] == id) {
+                bus().post(new ShapeSelectedEvent(SHAPE_TYPES[i].asSubclass(BlueprintElement.class)));
+                supportInvalidateOptionsMenu();
+                return true;
+            }
+        }
+        ActionBarEvent event = new ActionBarEvent(id);
+        bus().post(event);
+        return event.eventHandled || super.onOptionsItemSelected(item);
+    }
+
+    @Subscribe
+    public void onRequestActionBarState(RequestActionBarStateEvent event) {
+        actionBarState = event.state;
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.show();
+        }
+        supportInvalidateOptionsMenu();
+    }
+
+    @Subscribe
+    public void onHideActionBar(HideActionBarEvent event) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
+        }
+    }
+
+    @Subscribe
+    public void onUndoRedoHistoryModified(UndoRedoHistoryModifiedEvent event) {
+        undoHistorySize = event.undoHistorySize;
+        redoHistorySize = event.redoHistorySize;
+        supportInvalidateOptionsMenu();
+    }
+    //endregion
+
+    //region projects
+    /**
+     * The projects in the group; the objects are shared, the list is a copy.
+     */
+    public ArrayList<BlueprintProject> getProjectsSnapshot() {
+        return projects.snapshot();
+    }
+
+    /**
+     * The open project, with its state taken from what the view shows now.
+     */
+    public BlueprintProject getActiveProject() {
+        activeProject.setState(new BlueprintView.State(blueprintView));
+        return activeProject;
+    }
+
+    private void loadProjects() {
+        GsonPrefs gsonPrefs = gsonPrefs();
+        projects = gsonPrefs.get(PROJECT_GROUP_KEY, BlueprintProjectGroup.class);
+        if (projects == null) {
+            projects = new BlueprintProjectGroup();
+        }
+        HashSet<BlueprintProject> oldProjects = gsonPrefs.getGeneric(OLD_PROJECTS_KEY,
+                new TypeToken<HashSet<BlueprintProject>>() {}.getType());
+        if (oldProjects != null) {
+            projects.migrateFrom(oldProjects);
+            gsonPrefs.remove(OLD_PROJECTS_KEY);
+            gsonPrefs.put(PROJECT_GROUP_KEY, projects);
+        }
+
+        BlueprintProject active = projects.find(gsonPrefs.get(ACTIVE_PROJECT_KEY, String.class));
+        if (active == null && projects.size() > 0) {
+            active = projects.snapshot().get(0);
+        }
+        if (active == null) {
+            newProject();
+        } else {
+            openProject(active);
+        }
+    }
+
+    private void openProject(BlueprintProject project) {
+        if (activeProject != null) {
+            saveActiveProject();
+        }
+        activeProject = project;
+        gsonPrefs().put(ACTIVE_PROJECT_KEY, project.uuid);
+        project.getState(gsonPrefs()).restoreTo(blueprintView);
+        blueprintView.runWhenSized(new Runnable() {
+            @Override
+            public void run() {
+                blueprintView.zoomToFitCurrentGrid();
+            }
+        });
+        updateDrawer();
+        drawer.closeDrawer(true, null);
+    }
+
+    /**
+     * Starts a project with a name no other project has, on a reset canvas that gets its default
+     * artboard once the view is sized.
+     */
+    private void newProject() {
+        if (activeProject != null) {
+            saveActiveProject();
+        }
+        String name;
+        int n = projects.size() + 1;
+        while (projects.findByName(name = "Project " + n) != null) {
+            n++;
+        }
+        final BlueprintProject project = new BlueprintProject(name);
+        activeProject = project;
+        gsonPrefs().put(ACTIVE_PROJECT_KEY, project.uuid);
+        blueprintView.resetCompletely();
+        blueprintView.runWhenSized(new Runnable() {
+            @Override
+            public void run() {
+                blueprintView.createDefaultArtboard(false);
+            }
+        });
+        projects.add(project);
+        saveActiveProject();
+        updateDrawer();
+    }
+
+    private void saveActiveProject() {
+        getActiveProject().saveState(gsonPrefs());
+        gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+    }
+
+    private void saveAllProjects() {
+        getActiveProject();
+        projects.saveAllProjectStates(gsonPrefs());
+        gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+    }
+
+    private final View.OnClickListener projectClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            BlueprintProject project = projects.find(drawer.getUuidFromProjectView(v));
+            if (project != null && !project.equals(activeProject)) {
+                openProject(project);
+            } else {
+                drawer.closeDrawer(true, null);
+            }
+        }
+    };
+
+    private final Runnable updateDrawerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            drawer.updateProjects(projects, projectClickListener);
+        }
+    };
+
+    private void updateDrawer() {
+        drawer.runWhenMainContentAvailable(updateDrawerRunnable);
+    }
+
+    @Subscribe
+    public void onProjectRenamed(ProjectRenamedEvent event) {
+        BlueprintProject project = projects.find(event.projectUuid);
+        if (project != null) {
+            project.name = event.newName;
+            gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+            updateDrawer();
+        }
+    }
+
+    /**
+     * When the active project is deleted, the first other project in the drawer opens, or a new
+     * one when none is left.
+     */
+    @Subscribe
+    public void onProjectDeleted(ProjectDeletedEvent event) {
+        BlueprintProject project = projects.find(event.projectUuid);
+        if (project == null) {
+            return;
+        }
+        projects.remove(project);
+        project.removeState(gsonPrefs());
+        gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+        if (project.equals(activeProject)) {
+            activeProject = null;
+            BlueprintProject next = projects.find(
+                    drawer.getUuidFromProjectView(drawer.firstProjectViewNotEqual(project.uuid)));
+            if (next != null) {
+                openProject(next);
+            } else {
+                newProject();
+            }
+        } else {
+            updateDrawer();
+        }
+    }
+
+    @Subscribe
+    public void onScreenCreated(ScreenCreatedEvent event) {
+        saveActiveProject();
+    }
+
+    @Subscribe
+    public void onCorruptProject(CorruptProjectEvent event) {
+        Toast.makeText(this, R.string.corrupt_project, Toast.LENGTH_LONG).show();
+        analytics().trackGeneralError("CorruptProject", "A stored project could not be read.");
+    }
+    //endregion
+
+    //region convenience
+    private Bus bus() {
+        return Locator.instance().locate(Bus.class);
+    }
+
+    private GsonPrefs gsonPrefs() {
+        return Locator.instance().locate(GsonPrefs.class);
+    }
+
+    private ParseAnalyticsDispatcher analytics() {
+        return Locator.instance().locate(ParseAnalyticsDispatcher.class);
+    }
+    //endregion
+}
