@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -328,8 +329,8 @@ public class ParseAnalyticsDispatcher {
             // check if we are already sending it
             boolean sending = false;
             for (int j = 0; j < sendingEvents.size(); j++) {
-                // Compared by reference, not by equals.
-                if (sendingEvents.valueAt(j) == nextEvent) {
+                // Compared by id, since a GsonPrefs commit makes getEvents() return new objects.
+                if (nextEvent.equals(sendingEvents.valueAt(j))) {
                     sending = true;
                     break;
                 }
@@ -418,11 +419,22 @@ public class ParseAnalyticsDispatcher {
 
     /**
      * The stored buffer form of one event. isValid rejects entries with a null or empty type or no
-     * event.
+     * event. The stored id keeps an event equal to itself after the buffer is read again.
      */
     private static class EventWrapper {
+        String id = UUID.randomUUID().toString();
         String eventType;
         ParseAnalyticsEvent event;
+
+        @Override
+        public boolean equals(Object o) {
+            return this == o || (o instanceof EventWrapper && id != null && id.equals(((EventWrapper) o).id));
+        }
+
+        @Override
+        public int hashCode() {
+            return id != null ? id.hashCode() : 0;
+        }
 
         EventWrapper(String eventType, Map<String, String> dimensions) {
             this.eventType = eventType;

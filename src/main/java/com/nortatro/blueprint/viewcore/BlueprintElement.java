@@ -426,6 +426,30 @@ public abstract class BlueprintElement
 		}
 	}
 
+	private transient RectF _boundsBeforeCommit;
+
+	/**
+	 * Called by a drag or resize commit before it changes the element. Returns the snapshot to
+	 * record, or null when addToHistory is false.
+	 */
+	protected final BlueprintHistorySnapshot snapshotBeforeCommit(boolean addToHistory)
+	{
+		_boundsBeforeCommit = new RectF(getBoundsLeft(), getBoundsTop(), getBoundsRight(), getBoundsBottom());
+		return addToHistory ? getHistorySnapshot() : null;
+	}
+
+	/**
+	 * Records the snapshot only when the commit changed the bounds. An offset that rounds back to
+	 * the same place changes nothing, and its snapshot would undo as a delete.
+	 */
+	protected final void addToHistoryIfChanged(BlueprintHistorySnapshot snapshot)
+	{
+		if(snapshot != null && !_boundsBeforeCommit.equals(new RectF(getBoundsLeft(), getBoundsTop(), getBoundsRight(), getBoundsBottom())))
+		{
+			blueprintView.addHistoryUndo(snapshot);
+		}
+	}
+
 	void onSelectedChanged(boolean nowSelected)
 	{
 	}

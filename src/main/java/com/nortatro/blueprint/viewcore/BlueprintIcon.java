@@ -918,13 +918,12 @@ public class BlueprintIcon extends BlueprintElement
         if (Math.abs(dragOffsetX) < 0.25f && Math.abs(dragOffsetY) < 0.25f)
             result = false;
         else {
-            if (addToHistory) {
-                addCurrentSnapshotToHistory();
-            }
+            final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(addToHistory);
             // Snaps the top-left corner to the grid and shifts the whole rect, so its size is
             // kept.
             rect.offset(v.gridRound(rect.left + dragOffsetX) - rect.left,
                         v.gridRound(rect.top + dragOffsetY) - rect.top);
+            addToHistoryIfChanged(snapshot);
             result = true;
         }
         dragOffsetX = 0;
@@ -943,7 +942,7 @@ public class BlueprintIcon extends BlueprintElement
             result = false;
         else {
             // Snapshot taken before mutation so undo restores the previous rect.
-            addCurrentSnapshotToHistory();
+            final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(true);
 
             switch (resizeDir) {
                 case TOP_LEFT:
@@ -990,6 +989,7 @@ public class BlueprintIcon extends BlueprintElement
                     }
                     break;
             }
+            addToHistoryIfChanged(snapshot);
             result = true;
         }
 

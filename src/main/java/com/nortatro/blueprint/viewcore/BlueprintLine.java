@@ -386,9 +386,7 @@ public class BlueprintLine extends BlueprintElement
         else {
             // The snapshot is taken before the coordinates change so history holds the pre-move
             // state.
-            if (addToHistory) {
-                addCurrentSnapshotToHistory();
-            }
+            final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(addToHistory);
             // Only endpoint 1 is snapped, and the same delta is added to both ends, so the line
             // keeps its exact length and direction even if endpoint 2 is off-grid.
             float offX = blueprintView.gridRound(this.x1 + this.dragOffsetX) - this.x1;
@@ -397,6 +395,7 @@ public class BlueprintLine extends BlueprintElement
             this.x2 += offX;
             this.y1 += offY;
             this.y2 += offY;
+            addToHistoryIfChanged(snapshot);
             result = true;
         }
         this.dragOffsetX = 0;
@@ -414,9 +413,10 @@ public class BlueprintLine extends BlueprintElement
             // be mostly sure it's zero
         }
         else {
-            // Unlike a drag, a committed resize always records history. Each moved coordinate is
-            // snapped on its own, so the line's length may change.
-            addCurrentSnapshotToHistory();
+            // Unlike a drag, a committed resize always asks for history, which is recorded when
+            // the line changed. Each moved coordinate is snapped on its own, so the line's length
+            // may change.
+            final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(true);
             switch (this.resizeDir) {
                 case TOP_LEFT:
                     this.x1 = blueprintView.gridRound(this.x1 + this.resizeOffsetX);
@@ -435,6 +435,7 @@ public class BlueprintLine extends BlueprintElement
                     this.y2 = blueprintView.gridRound(this.y2 + this.resizeOffsetY);
                     break;
             }
+            addToHistoryIfChanged(snapshot);
             result = true;
         }
         this.resizeOffsetX = 0;

@@ -235,13 +235,12 @@ public class BlueprintOval extends BlueprintElement {
 		// Moves under 0.25 grid units on both axes are dropped. The offsets are cleared either
 		// way.
 		if( Math.abs( dragOffsetX ) >= 0.25f || Math.abs( dragOffsetY ) >= 0.25f ) {		
-			if( pushHistory ) {				
-				addCurrentSnapshotToHistory();
-			}
+			final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit( pushHistory );
 			
 			// Only left and top are snapped, and the whole rect is shifted by that amount, so the
 			// size is kept.
 			rectF.offset( v.gridRound( rectF.left + dragOffsetX ) - rectF.left, v.gridRound( rectF.top + dragOffsetY ) - rectF.top );
+			addToHistoryIfChanged( snapshot );
 			
 			res = true;		
 		}
@@ -257,7 +256,7 @@ public class BlueprintOval extends BlueprintElement {
 		BlueprintView v = blueprintView;
 		if( resizeDir != null && (Math.abs( resizeOffsetX ) >= 0.25f || Math.abs( resizeOffsetY ) >= 0.25f) ) {
 			// The snapshot is taken before rectF changes, so undo gets the old rect.
-			addCurrentSnapshotToHistory();		
+			final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit( true );
 			switch( resizeDir ) {
 				case TOP_LEFT:
 					rectF.left = v.gridRound( rectF.left + resizeOffsetX );
@@ -310,6 +309,7 @@ public class BlueprintOval extends BlueprintElement {
 					}
 					break;
 			}
+			addToHistoryIfChanged( snapshot );
 			
 			res = true;
 		}

@@ -220,11 +220,12 @@ public class BlueprintRect extends BlueprintElement {
     if (Math.abs(dragOffsetX) < .25f && Math.abs(dragOffsetY) < .25f) {
       changed = false;
     } else {
-      if (addToUndo) addCurrentSnapshotToHistory();
+      final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(addToUndo);
       // Snaps the top-left corner to the grid and shifts the whole rect by the same amount, so its
       // size never changes.
       rectF.offset(v.gridRound(rectF.left + dragOffsetX) - rectF.left,
           v.gridRound(rectF.top + dragOffsetY) - rectF.top);
+      addToHistoryIfChanged(snapshot);
     }
     dragOffsetX = 0;
     dragOffsetY = 0;
@@ -240,7 +241,7 @@ public class BlueprintRect extends BlueprintElement {
     if (resizeDir == null || (Math.abs(resizeOffsetX) < .25f && Math.abs(resizeOffsetY) < .25f)) {
       changed = false;
     } else {
-      addCurrentSnapshotToHistory();
+      final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(true);
       switch (resizeDir) {
         case TOP_LEFT:
           rectF.left = v.gridRound(rectF.left + resizeOffsetX);
@@ -288,6 +289,7 @@ public class BlueprintRect extends BlueprintElement {
           }
           break;
       }
+      addToHistoryIfChanged(snapshot);
     }
     resizeOffsetX = 0;
     resizeOffsetY = 0;

@@ -467,11 +467,10 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
 		if (Math.abs(dragOffsetX) < 0.25f && Math.abs(dragOffsetY) < 0.25f) {
 			// Not enough movement to warrant an actual change.
 		} else {
-			if (addToHistory) {
-				addCurrentSnapshotToHistory();
-			}
+			final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(addToHistory);
 			// The rect is offset to the grid-rounded position, so its size is unchanged.
 			rect.offset(v.gridRound(rect.left+dragOffsetX) - rect.left, v.gridRound(rect.top+dragOffsetY) - rect.top);
+			addToHistoryIfChanged(snapshot);
 			result = true;
 		}
 		this.dragOffsetX = this.dragOffsetY = 0;
@@ -489,7 +488,7 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
 				// Not enough movement to warrant an actual change.
 			} else {
 				// The snapshot is taken before any edge moves, so undo restores the old rect.
-				addCurrentSnapshotToHistory();
+				final BlueprintHistorySnapshot snapshot = snapshotBeforeCommit(true);
 				switch (resizeDir) {
 					case TOP_LEFT:
 						rect.left = v.gridRound(rect.left+resizeOffsetX);
@@ -532,6 +531,7 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
 						}
 						break;
 				}
+				addToHistoryIfChanged(snapshot);
 				result = true;
 			}
 		}

@@ -2279,7 +2279,9 @@ public class BlueprintView extends View implements
             long avgInterval = _scaleAverager.averageIntervalMs();
             float avgScaleMult = ((1 + (_scaleAverager
                     .getAverage() * 0.6f)) / (1 + 0.6f));
-            for (long d = dur; d > 0; d -= avgInterval) {
+            // An average interval of 0 (samples under 1 ms apart) skips the fling, like the
+            // scroll fling below.
+            for (long d = dur; avgInterval > 0 && d > 0; d -= avgInterval) {
                 targetScaleFactor *= avgScaleMult;
             }
 
@@ -4238,7 +4240,7 @@ public class BlueprintView extends View implements
         for (final Iterator<BlueprintHistorySnapshot> i = undoHistory
                 .iterator(); i.hasNext(); ) {
             final BlueprintHistorySnapshot snapshot = i.next();
-            if (snapshot.getGrid() == grid) {
+            if (snapshot.getGrid() >= grid) {
                 somethingRemoved = true;
                 i.remove();
             }
@@ -4247,7 +4249,7 @@ public class BlueprintView extends View implements
         for (final Iterator<BlueprintHistorySnapshot> i = redoHistory
                 .iterator(); i.hasNext(); ) {
             final BlueprintHistorySnapshot snapshot = i.next();
-            if (snapshot.getGrid() == grid) {
+            if (snapshot.getGrid() >= grid) {
                 somethingRemoved = true;
                 i.remove();
             }
@@ -4260,8 +4262,8 @@ public class BlueprintView extends View implements
 
     /**
      * At least one screen always remains. The checks are repeated inside the runnable because with
-     * a prompt it runs later, after the answer. History entries for the deleted screen are
-     * dropped.
+     * a prompt it runs later, after the answer. History entries for the deleted screen and the
+     * later ones are dropped, since the later screens' elements moved one screen left.
      */
     private void deleteCurrentGrid(final boolean prompt) {
 
