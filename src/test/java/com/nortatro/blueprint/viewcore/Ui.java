@@ -96,7 +96,7 @@ public final class Ui {
         touch2(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from);
         for (int i = 1; i <= moves; i++) {
             if (stepMs > 0) {
-                idle(stepMs);
+                sleep(stepMs);
             }
             touch2(down, MotionEvent.ACTION_MOVE, 2, cx + panX * i / moves, cy + panY * i / moves,
                     from + (to - from) * i / moves);
@@ -172,6 +172,17 @@ public final class Ui {
         idle(1000);
     }
 
+    public void doubleTap(float gridX, float gridY) {
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            touch(down, MotionEvent.ACTION_DOWN, gridX, gridY);
+            idle(30);
+            touch(down, MotionEvent.ACTION_UP, gridX, gridY);
+            idle(60);
+        }
+        idle(1000);
+    }
+
     public void longPress(float gridX, float gridY) {
         long down = SystemClock.uptimeMillis();
         touch(down, MotionEvent.ACTION_DOWN, gridX, gridY);
@@ -215,6 +226,40 @@ public final class Ui {
             java.lang.reflect.Field field = BlueprintView.class.getDeclaredField("curGrid");
             field.setAccessible(true);
             return field.getInt(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Draws the window once, as a frame does, then lets fetches started by the draw finish.
+     */
+    public void render() {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
+                decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i < 50; i++) {
+            sleep(20);
+        }
+    }
+
+    /**
+     * Lets real time pass too (the canvas times gestures with System.nanoTime).
+     */
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle(ms);
+    }
+
+    public static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
