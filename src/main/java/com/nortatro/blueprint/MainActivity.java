@@ -1,6 +1,10 @@
 package com.nortatro.blueprint;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -11,6 +15,7 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.nortatro.blueprint.events.ActionBarEvent;
 import com.nortatro.blueprint.events.CorruptProjectEvent;
+import com.nortatro.blueprint.events.FeedbackRequestedEvent;
 import com.nortatro.blueprint.events.HideActionBarEvent;
 import com.nortatro.blueprint.events.ProjectDeletedEvent;
 import com.nortatro.blueprint.events.ProjectRenamedEvent;
@@ -19,6 +24,7 @@ import com.nortatro.blueprint.events.RequestActionBarStateEvent.ActionBarStateRe
 import com.nortatro.blueprint.events.ScreenCreatedEvent;
 import com.nortatro.blueprint.events.ShapeSelectedEvent;
 import com.nortatro.blueprint.events.UndoRedoHistoryModifiedEvent;
+import com.nortatro.blueprint.util.FileUtil;
 import com.nortatro.blueprint.viewcore.BlueprintElement;
 import com.nortatro.blueprint.viewcore.BlueprintIcon;
 import com.nortatro.blueprint.viewcore.BlueprintLine;
@@ -29,8 +35,14 @@ import com.nortatro.blueprint.viewcore.BlueprintView;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+
+import io.doorbell.android.Doorbell;
+import timber.log.Timber;
 
 /**
  * The start: hosts the BlueprintView and the projects drawer, joins them to the bus and the
@@ -45,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private static final String OLD_PROJECTS_KEY = "PROJECTS";
     private static final String FIRST_LAUNCH_KEY = "FIRST_LAUNCH_TRACKED";
+    private static final String EXPORT_DIR = "export";
+    private static final String FILE_PROVIDER_AUTHORITY = "com.nortatro.blueprint.fileprovider";
 
     private static final int[] SHAPE_ITEM_IDS = { R.id.shape_rect, R.id.shape_oval, R.id.shape_line,
             R.id.shape_text, R.id.shape_icon };
@@ -166,6 +180,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         menu.findItem(R.id.action_presentation).setVisible(normal);
+        menu.findItem(R.id.action_export).setVisible(normal);
         menu.findItem(R.id.action_delete).setVisible(!normal || blueprintView.isPresentationMode());
         menu.findItem(R.id.action_edit).setVisible(!normal
                 && (selectedType == BlueprintText.class || selectedType == BlueprintIcon.class));
@@ -182,6 +197,10 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             drawer.toggleDrawer(true, null);
+            return true;
+        }
+        if (id == R.id.action_export) {
+            exportActiveProject();
             return true;
         }
         for (int i = 0; i < SHAPE_ITEM_IDS.length; i++) {
@@ -388,6 +407,45 @@ public class MainActivity extends AppCompatActivity {
     public void onCorruptProject(CorruptProjectEvent event) {
         Toast.makeText(this, R.string.corrupt_project, Toast.LENGTH_LONG).show();
         analytics().trackGeneralError("CorruptProject", "A stored project could not be read.");
+    }
+    //endregion
+
+    //region export, feedback
+    /**
+     * Writes a PNG and an SVG of every screen of the open project as files of the app, then
+     * offers them to other apps.
+     */
+    private void exportActiveProject() {
+        BlueprintView.State state = getActiveProject().getState(gsonPrefs());
+        File dir = new File(getFilesDir(), EXPORT_DIR);
+        dir.mkdirs();
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < state.screenCount(); i++) {
+            String name = activeProject.name.replaceAll("[^A-Za-z0-9]+", "_") + "_screen_" + (i + 1);
+            File png = new File(dir, name + ".png");
+            Bitmap bitmap = blueprintView.screenToBitmap(state, i);
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                Timber.e(e, "export failed for '" + png + "'");
+                continue;
+            }
+            File svg = new File(dir, name + ".svg");
+            FileUtil.writeStringToFile(blueprintView.screenToSVG(state, i), svg.getPath());
+            uris.add(FileProvider.getUriForFile(this, FILE_PROVIDER_AUTHORITY, png));
+            uris.add(FileProvider.getUriForFile(this, FILE_PROVIDER_AUTHORITY, svg));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(send, getString(R.string.action_export)));
+    }
+
+    @Subscribe
+    public void onFeedbackRequested(FeedbackRequestedEvent event) {
+        new Doorbell(this, Long.parseLong(getString(R.string.doorbell_app_id)),
+                getString(R.string.doorbell_api_key)).show();
     }
     //endregion
 
