@@ -6,6 +6,7 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.nortatro.blueprint.util.TinyUrlUtil;
 import com.nortatro.blueprint.viewcore.BlueprintView;
 import com.nortatro.blueprint.web.ParseService;
 import com.squareup.otto.Bus;
@@ -25,6 +26,7 @@ public class BlueprintApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
+        TinyUrlUtil.apiCreateUrl = getString(R.string.tinyurl_api_create_url);
 
         final Bus bus = new Bus();
         GsonBuilder builder = new GsonBuilder();
@@ -37,8 +39,8 @@ public class BlueprintApplication extends Application {
                         return gson;
                     }
                 });
-        final ParseAnalyticsDispatcher dispatcher =
-                new ParseAnalyticsDispatcher(gsonPrefs, newParseService(gsonPrefs));
+        final ParseService parseService = newParseService(gsonPrefs);
+        final ParseAnalyticsDispatcher dispatcher = new ParseAnalyticsDispatcher(gsonPrefs, parseService);
 
         Locator.instance()
                 .register(Bus.class, new Locator.Provider<Bus>() {
@@ -51,6 +53,12 @@ public class BlueprintApplication extends Application {
                     @Override
                     public GsonPrefs get() {
                         return gsonPrefs;
+                    }
+                })
+                .register(ParseService.class, new Locator.Provider<ParseService>() {
+                    @Override
+                    public ParseService get() {
+                        return parseService;
                     }
                 })
                 .register(ParseAnalyticsDispatcher.class, new Locator.Provider<ParseAnalyticsDispatcher>() {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -19,12 +21,16 @@ import com.nortatro.blueprint.events.FeedbackRequestedEvent;
 import com.nortatro.blueprint.events.HideActionBarEvent;
 import com.nortatro.blueprint.events.ProjectDeletedEvent;
 import com.nortatro.blueprint.events.ProjectRenamedEvent;
+import com.nortatro.blueprint.events.ProjectSharedEvent;
 import com.nortatro.blueprint.events.RequestActionBarStateEvent;
 import com.nortatro.blueprint.events.RequestActionBarStateEvent.ActionBarStateRequest;
 import com.nortatro.blueprint.events.ScreenCreatedEvent;
 import com.nortatro.blueprint.events.ShapeSelectedEvent;
 import com.nortatro.blueprint.events.UndoRedoHistoryModifiedEvent;
+import com.nortatro.blueprint.util.ClipboardUtil;
 import com.nortatro.blueprint.util.FileUtil;
+import com.nortatro.blueprint.util.StrUtil;
+import com.nortatro.blueprint.util.TinyUrlUtil;
 import com.nortatro.blueprint.viewcore.BlueprintElement;
 import com.nortatro.blueprint.viewcore.BlueprintIcon;
 import com.nortatro.blueprint.viewcore.BlueprintLine;
@@ -32,6 +38,8 @@ import com.nortatro.blueprint.viewcore.BlueprintOval;
 import com.nortatro.blueprint.viewcore.BlueprintRect;
 import com.nortatro.blueprint.viewcore.BlueprintText;
 import com.nortatro.blueprint.viewcore.BlueprintView;
+import com.nortatro.blueprint.web.ParseService;
+import com.nortatro.blueprint.web.model.ParseProject;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -42,6 +50,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import io.doorbell.android.Doorbell;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import timber.log.Timber;
 
 /**
@@ -110,12 +121,19 @@ public class MainActivity extends AppCompatActivity {
 
         bus().register(this);
         loadProjects();
+        openSharedLink(getIntent());
 
         ParseAnalyticsDispatcher analytics = analytics();
         analytics.trackAppOpened();
         if (gsonPrefs().performOnce(FIRST_LAUNCH_KEY)) {
             analytics.trackFirstLaunch();
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openSharedLink(intent);
     }
 
     @Override
@@ -307,12 +325,7 @@ public class MainActivity extends AppCompatActivity {
         if (activeProject != null) {
             saveActiveProject();
         }
-        String name;
-        int n = projects.size() + 1;
-        while (projects.findByName(name = "Project " + n) != null) {
-            n++;
-        }
-        final BlueprintProject project = new BlueprintProject(name);
+        final BlueprintProject project = new BlueprintProject(uniqueProjectName());
         activeProject = project;
         gsonPrefs().put(ACTIVE_PROJECT_KEY, project.uuid);
         blueprintView.resetCompletely();
@@ -325,6 +338,15 @@ public class MainActivity extends AppCompatActivity {
         projects.add(project);
         saveActiveProject();
         updateDrawer();
+    }
+
+    private String uniqueProjectName() {
+        String name;
+        int n = projects.size() + 1;
+        while (projects.findByName(name = "Project " + n) != null) {
+            n++;
+        }
+        return name;
     }
 
     private void saveActiveProject() {
@@ -410,6 +432,90 @@ public class MainActivity extends AppCompatActivity {
     }
     //endregion
 
+    //region share
+    /**
+     * Stores the project's state on the Parse server and hands on a link to it: shortened when
+     * the shortener answers, else the long one.
+     */
+    @Subscribe
+    public void onProjectShared(ProjectSharedEvent event) {
+        BlueprintProject project = projects.find(event.projectUuid);
+        if (project == null) {
+            return;
+        }
+        if (project.equals(activeProject)) {
+            getActiveProject();
+        }
+        String encoded = StrUtil.zipAndBase64Encode(project.getState(gsonPrefs()).toJson());
+        parseService().createProject(ParseProject.newEncodedProject(encoded), new Callback<ParseProject>() {
+            @Override
+            public void success(ParseProject created, Response response) {
+                TinyUrlUtil.getTinyUrl(getString(R.string.share_link_base) + created.getObjectId(),
+                        shareLinkCallback, true);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                trackHttpError(error, R.string.share_failed);
+            }
+        });
+    }
+
+    /**
+     * Held here, since TinyUrlUtil holds it only weakly.
+     */
+    private final TinyUrlUtil.TinyUrlCallback shareLinkCallback = new TinyUrlUtil.TinyUrlCallback() {
+        @Override
+        public void onTinyUrlCreated(@NonNull String originalUrl, @Nullable String tinyUrl) {
+            String link = tinyUrl != null ? tinyUrl : originalUrl;
+            ClipboardUtil.setPrimaryClip(MainActivity.this, getString(R.string.share_project), link);
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
+            startActivity(Intent.createChooser(send, getString(R.string.share_project)));
+        }
+    };
+
+    /**
+     * A link under the share-link base names a project stored on the Parse server; it is added
+     * to the drawer and opened.
+     */
+    private void openSharedLink(Intent intent) {
+        String base = getString(R.string.share_link_base);
+        String link = intent.getDataString();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || link == null || !link.startsWith(base)) {
+            return;
+        }
+        final String objectId = link.substring(base.length()).split("[/?#]")[0];
+        parseService().getProject(objectId, new Callback<ParseProject>() {
+            @Override
+            public void success(ParseProject shared, Response response) {
+                BlueprintView.State state = BlueprintView.State.fromJson(
+                        StrUtil.base64DecodeAndUnzip(shared.getEncodedProject()));
+                if (state == null) {
+                    Toast.makeText(MainActivity.this, R.string.open_shared_failed, Toast.LENGTH_LONG).show();
+                    analytics().trackGeneralError("OpenSharedProject", "Undecodable project " + objectId);
+                    return;
+                }
+                BlueprintProject project = new BlueprintProject(uniqueProjectName());
+                project.setState(state);
+                projects.add(project);
+                openProject(project);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                trackHttpError(error, R.string.open_shared_failed);
+            }
+        });
+    }
+
+    private void trackHttpError(RetrofitError error, int message) {
+        Response response = error.getResponse();
+        analytics().trackHttpError(error.getUrl(), response != null ? response.getReason() : error.getMessage(),
+                response != null ? response.getStatus() : 0);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+    //endregion
+
     //region export, feedback
     /**
      * Writes a PNG and an SVG of every screen of the open project as files of the app, then
@@ -456,6 +562,10 @@ public class MainActivity extends AppCompatActivity {
 
     private GsonPrefs gsonPrefs() {
         return Locator.instance().locate(GsonPrefs.class);
+    }
+
+    private ParseService parseService() {
+        return Locator.instance().locate(ParseService.class);
     }
 
     private ParseAnalyticsDispatcher analytics() {

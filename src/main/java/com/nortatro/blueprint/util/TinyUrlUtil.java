@@ -25,6 +25,10 @@ import timber.log.Timber;
  *
  */
 public final class TinyUrlUtil {
+	/**
+	 * The shortening service's api-create URL, a setting the app sets at start.
+	 */
+	public static String apiCreateUrl = "https://tinyurl.com/api-create.php";
 	public interface TinyUrlCallback {
 		/**
 		 * FUNC(CALLBACK): called after a tiny url is created.
@@ -173,7 +177,7 @@ public final class TinyUrlUtil {
 		HttpURLConnection connection;
 		// The full url is encoded so its own ? and & stay inside the url parameter; for example,
 		// a?b=1&c=2 becomes a%3Fb%3D1%26c%3D2.
-		connection = (HttpURLConnection) new URL("https://tinyurl.com/api-create.php?url=" + URLEncoder.encode(fullUrl, "UTF-8")).openConnection();
+		connection = (HttpURLConnection) new URL(apiCreateUrl + "?url=" + URLEncoder.encode(fullUrl, "UTF-8")).openConnection();
 		// Both timeouts are 1000 ms; exceeding either throws SocketTimeoutException.
 		connection.setConnectTimeout(1000);
 		connection.setReadTimeout(1000);

@@ -46,7 +46,11 @@ public final class Ui {
     }
 
     public static Ui start() {
-        Ui ui = new Ui(Robolectric.buildActivity(MainActivity.class).setup());
+        return start(null);
+    }
+
+    public static Ui start(android.content.Intent intent) {
+        Ui ui = new Ui(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle(1000);
         return ui;
     }
@@ -252,6 +256,15 @@ public final class Ui {
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
                 decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         for (int i = 0; i < 50; i++) {
+            sleep(20);
+        }
+    }
+
+    /**
+     * Waits, in real time, up to 15 s for an answer from a server.
+     */
+    public static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
             sleep(20);
         }
     }
