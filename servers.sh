@@ -2,7 +2,7 @@
 # Starts the backends the app talks to, all on this machine (loopback only): PostgreSQL 15 in a
 # private cluster (127.0.0.1:5433), parse-server (http://127.0.0.1:1337/parse) and the TinyURL
 # stand-in (http://127.0.0.1:8099). Waits until parse-server and the stand-in answer, runs the
-# given command, then stops them all.
+# given command, then stops them all. On a clean checkout it first installs parse-server (npm ci).
 # Usage: bash servers.sh COMMAND [ARGS...]
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
@@ -11,6 +11,8 @@ pgbin=/usr/lib/postgresql/15/bin
 # The ids the app's settings (res/values/strings.xml) name.
 app_id=blueprint-app
 rest_key=blueprint-rest-key
+
+[ -d "$root/server/node_modules" ] || (cd "$root/server" && npm ci --no-audit --no-fund --loglevel=error)
 
 pids=()
 stop() {

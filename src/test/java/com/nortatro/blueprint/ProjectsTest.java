@@ -80,6 +80,10 @@ public class ProjectsTest {
 
         ui.action(android.R.id.home);
         assertTrue(drawer(ui).isOpen());
+        ui.activity.onBackPressed();
+        assertFalse(drawer(ui).isOpen());
+        assertFalse(ui.activity.isFinishing());
+        ui.action(android.R.id.home);
         drawer(ui).getProjectViews().get(0).performClick();
         Ui.idle(1000);
         assertEquals("Project 1", ui.activity.getActiveProject().name);
