@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.net.Uri;
 
 import com.google.gson.JsonArray;
@@ -102,13 +101,10 @@ public class BackendTest {
     public void shareCopiesAShortLinkThatOpensAnEqualProject() throws Exception {
         Ui ui = Ui.start();
         ui.longPress(12, 20);
-        ui.action(R.id.action_presentation);
-        ui.swipe(-200);
-        ui.tapNewScreenButton();
-        Ui.answer(DialogInterface.BUTTON_POSITIVE);
+        ui.addScreen();
         ui.action(R.id.shape_oval);
-        ui.action(R.id.action_presentation);
-        ui.longPress(ui.view.getScreenCount() * 24 + 48 + 12, 20);
+        // Screen 2 starts after 24 cells of screen 1 and 48 of padding.
+        ui.longPress(24 + 48 + 12, 20);
         JsonArray elements = ui.elements();
 
         share(ui);

@@ -173,12 +173,7 @@ public class ProjectsTest {
         Ui ui = Ui.start();
         ui.action(R.id.shape_text);
         ui.longPress(12, 20);
-        ui.action(R.id.action_presentation);
-        ui.swipe(-200);
-        ui.tapNewScreenButton();
-        Ui.answer(DialogInterface.BUTTON_POSITIVE);
-        ui.action(R.id.action_presentation);
-
+        ui.addScreen();
         ui.action(R.id.action_export);
         File dir = new File(ui.activity.getFilesDir(), "export");
         int[] elements = { 3, 2 };

@@ -40,13 +40,8 @@ public class HistorySlipsTest {
     @Test
     public void deletingAScreenDropsTheLaterScreensHistory() {
         Ui ui = Ui.start();
-        ui.action(R.id.action_presentation);
-        for (int i = 0; i < 2; i++) {
-            ui.swipe(-200);
-            ui.tapNewScreenButton();
-            Ui.answer(DialogInterface.BUTTON_POSITIVE);
-        }
-        ui.action(R.id.action_presentation);
+        ui.addScreen();
+        ui.addScreen();
         assertEquals(2, ui.curGrid());
         RectF third = new RectF(ui.view.boundsForGrid(2));
         ui.longPress(third.centerX(), third.centerY());

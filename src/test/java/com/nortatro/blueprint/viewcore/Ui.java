@@ -140,6 +140,20 @@ public final class Ui {
         tap(b.centerX(), b.centerY());
     }
 
+    /**
+     * Adds an empty screen after the last one, the way a user does (presentation mode, + slot,
+     * OK), and leaves presentation mode on it.
+     */
+    public void addScreen() {
+        action(R.id.action_presentation);
+        while (curGrid() < view.getScreenCount()) {
+            swipe(-200);
+        }
+        tapNewScreenButton();
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        action(R.id.action_presentation);
+    }
+
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -181,22 +195,22 @@ public final class Ui {
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    public void tap(float gridX, float gridY) {
+    private void press(float gridX, float gridY) {
         long down = SystemClock.uptimeMillis();
         touch(down, MotionEvent.ACTION_DOWN, gridX, gridY);
         idle(30);
         touch(down, MotionEvent.ACTION_UP, gridX, gridY);
+    }
+
+    public void tap(float gridX, float gridY) {
+        press(gridX, gridY);
         idle(1000);
     }
 
     public void doubleTap(float gridX, float gridY) {
-        for (int i = 0; i < 2; i++) {
-            long down = SystemClock.uptimeMillis();
-            touch(down, MotionEvent.ACTION_DOWN, gridX, gridY);
-            idle(30);
-            touch(down, MotionEvent.ACTION_UP, gridX, gridY);
-            idle(60);
-        }
+        press(gridX, gridY);
+        idle(60);
+        press(gridX, gridY);
         idle(1000);
     }
 
