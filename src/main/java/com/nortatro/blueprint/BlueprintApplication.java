@@ -43,30 +43,22 @@ public class BlueprintApplication extends Application {
         final ParseAnalyticsDispatcher dispatcher = new ParseAnalyticsDispatcher(gsonPrefs, parseService);
 
         Locator.instance()
-                .register(Bus.class, new Locator.Provider<Bus>() {
-                    @Override
-                    public Bus get() {
-                        return bus;
-                    }
-                })
-                .register(GsonPrefs.class, new Locator.Provider<GsonPrefs>() {
-                    @Override
-                    public GsonPrefs get() {
-                        return gsonPrefs;
-                    }
-                })
-                .register(ParseService.class, new Locator.Provider<ParseService>() {
-                    @Override
-                    public ParseService get() {
-                        return parseService;
-                    }
-                })
-                .register(ParseAnalyticsDispatcher.class, new Locator.Provider<ParseAnalyticsDispatcher>() {
-                    @Override
-                    public ParseAnalyticsDispatcher get() {
-                        return dispatcher;
-                    }
-                });
+                .register(Bus.class, instanceProvider(bus))
+                .register(GsonPrefs.class, instanceProvider(gsonPrefs))
+                .register(ParseService.class, instanceProvider(parseService))
+                .register(ParseAnalyticsDispatcher.class, instanceProvider(dispatcher));
+    }
+
+    /**
+     * A provider that always hands out the same instance.
+     */
+    static <T> Locator.Provider<T> instanceProvider(final T instance) {
+        return new Locator.Provider<T>() {
+            @Override
+            public T get() {
+                return instance;
+            }
+        };
     }
 
     /**

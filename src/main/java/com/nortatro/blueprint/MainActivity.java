@@ -95,12 +95,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Locator.instance().register(FreeableResources.ResourceRegistrar.class,
-                new Locator.Provider<FreeableResources.ResourceRegistrar>() {
-                    @Override
-                    public FreeableResources.ResourceRegistrar get() {
-                        return registrar;
-                    }
-                });
+                BlueprintApplication.<FreeableResources.ResourceRegistrar>instanceProvider(registrar));
 
         setContentView(R.layout.activity_main);
         blueprintView = (BlueprintView) findViewById(R.id.main_blueprint);
@@ -286,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         if (oldProjects != null) {
             projects.migrateFrom(oldProjects);
             gsonPrefs.remove(OLD_PROJECTS_KEY);
-            gsonPrefs.put(PROJECT_GROUP_KEY, projects);
+            saveGroup();
         }
 
         BlueprintProject active = projects.find(gsonPrefs.get(ACTIVE_PROJECT_KEY, String.class));
@@ -351,12 +346,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void saveActiveProject() {
         getActiveProject().saveState(gsonPrefs());
-        gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+        saveGroup();
     }
 
     private void saveAllProjects() {
         getActiveProject();
         projects.saveAllProjectStates(gsonPrefs());
+        saveGroup();
+    }
+
+    private void saveGroup() {
         gsonPrefs().put(PROJECT_GROUP_KEY, projects);
     }
 
@@ -388,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
         BlueprintProject project = projects.find(event.projectUuid);
         if (project != null) {
             project.name = event.newName;
-            gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+            saveGroup();
             updateDrawer();
         }
     }
@@ -405,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         }
         projects.remove(project);
         project.removeState(gsonPrefs());
-        gsonPrefs().put(PROJECT_GROUP_KEY, projects);
+        saveGroup();
         if (project.equals(activeProject)) {
             activeProject = null;
             BlueprintProject next = projects.find(

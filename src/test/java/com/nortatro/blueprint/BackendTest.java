@@ -52,13 +52,8 @@ public class BackendTest {
                 }).build().create(ParseService.class);
     }
 
-    private static <T> void register(Class<T> type, final T instance) {
-        Locator.instance().register(type, new Locator.Provider<T>() {
-            @Override
-            public T get() {
-                return instance;
-            }
-        });
+    private static <T> void register(Class<T> type, T instance) {
+        Locator.instance().register(type, BlueprintApplication.instanceProvider(instance));
     }
 
     /**
