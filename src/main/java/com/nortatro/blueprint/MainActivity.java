@@ -225,6 +225,9 @@ public class MainActivity extends AppCompatActivity {
         }
         ActionBarEvent event = new ActionBarEvent(id);
         bus().post(event);
+        if (id == R.id.action_presentation) {
+            supportInvalidateOptionsMenu();
+        }
         return event.eventHandled || super.onOptionsItemSelected(item);
     }
 

@@ -191,6 +191,7 @@ public class CanvasJobsTest {
     @Test
     public void presentationSwipesAndCreatesAndDeletesScreens() {
         Ui ui = startWithShape(R.id.shape_rect);
+        ui.action(R.id.action_deselect);
         ui.action(R.id.action_presentation);
         assertTrue(ui.view.isPresentationMode());
         assertTrue("delete deletes the screen", ui.menu().findItem(R.id.action_delete).isVisible());
@@ -222,6 +223,7 @@ public class CanvasJobsTest {
 
         ui.action(R.id.action_presentation);
         assertFalse(ui.view.isPresentationMode());
+        assertFalse("nothing to delete", ui.menu().findItem(R.id.action_delete).isVisible());
     }
 
     @Test
