@@ -298,12 +298,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void openProject(BlueprintProject project) {
+    /**
+     * Saves the open project, then makes this one the open project.
+     */
+    private void setActiveProject(BlueprintProject project) {
         if (activeProject != null) {
             saveActiveProject();
         }
         activeProject = project;
         gsonPrefs().put(ACTIVE_PROJECT_KEY, project.uuid);
+    }
+
+    private void openProject(BlueprintProject project) {
+        setActiveProject(project);
         project.getState(gsonPrefs()).restoreTo(blueprintView);
         blueprintView.runWhenSized(new Runnable() {
             @Override
@@ -320,12 +327,8 @@ public class MainActivity extends AppCompatActivity {
      * artboard once the view is sized.
      */
     private void newProject() {
-        if (activeProject != null) {
-            saveActiveProject();
-        }
         final BlueprintProject project = new BlueprintProject(uniqueProjectName());
-        activeProject = project;
-        gsonPrefs().put(ACTIVE_PROJECT_KEY, project.uuid);
+        setActiveProject(project);
         blueprintView.resetCompletely();
         blueprintView.runWhenSized(new Runnable() {
             @Override

@@ -434,7 +434,7 @@ public abstract class BlueprintElement
 	 */
 	protected final BlueprintHistorySnapshot snapshotBeforeCommit(boolean addToHistory)
 	{
-		_boundsBeforeCommit = new RectF(getBoundsLeft(), getBoundsTop(), getBoundsRight(), getBoundsBottom());
+		_boundsBeforeCommit = new RectF(getBounds());
 		return addToHistory ? getHistorySnapshot() : null;
 	}
 
@@ -444,7 +444,7 @@ public abstract class BlueprintElement
 	 */
 	protected final void addToHistoryIfChanged(BlueprintHistorySnapshot snapshot)
 	{
-		if(snapshot != null && !_boundsBeforeCommit.equals(new RectF(getBoundsLeft(), getBoundsTop(), getBoundsRight(), getBoundsBottom())))
+		if(snapshot != null && !_boundsBeforeCommit.equals(getBounds()))
 		{
 			blueprintView.addHistoryUndo(snapshot);
 		}

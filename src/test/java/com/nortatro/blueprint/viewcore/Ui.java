@@ -253,13 +253,7 @@ public final class Ui {
      * The screen shown; in presentation mode the + slot after the last screen counts too.
      */
     public int curGrid() {
-        try {
-            java.lang.reflect.Field field = BlueprintView.class.getDeclaredField("curGrid");
-            field.setAccessible(true);
-            return field.getInt(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) field(view, "curGrid");
     }
 
     /**
