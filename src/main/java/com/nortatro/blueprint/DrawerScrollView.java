@@ -149,6 +149,13 @@ public class DrawerScrollView extends ScrollView
             }
         });
 
+        // A reattach at an unchanged size gets no onSizeChanged, so the width that free cleared
+        // is worked out again here.
+        if (getWidth() != 0)
+        {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
+
         animating = false;
 
         // openDrawer and closeDrawer only act when the state differs, so the flag is inverted
@@ -173,7 +180,7 @@ public class DrawerScrollView extends ScrollView
     protected void onDetachedFromWindow()
     {
         // Releases references and listeners before the detach completes. The zero width makes
-        // mainContentReady false until the next size change.
+        // mainContentReady false until the next attach or size change.
         free();
         super.onDetachedFromWindow();
     }
@@ -824,6 +831,7 @@ public class DrawerScrollView extends ScrollView
                     {
                         drawerMainContent.setVisibility(View.GONE);
                         drawerMainContent.setTranslationX(0);
+                        drawerDarken.setAlpha(0);
                     }
 
                     animating = false;
@@ -888,7 +896,9 @@ public class DrawerScrollView extends ScrollView
                 {
                     if (drawerMainContent != null)
                     {
+                        drawerMainContent.setVisibility(View.VISIBLE);
                         drawerMainContent.setTranslationX(0);
+                        drawerDarken.setAlpha(DIMMED_MAX_ALPHA);
                     }
 
                     animating = false;

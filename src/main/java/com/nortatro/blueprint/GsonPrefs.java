@@ -247,10 +247,15 @@ public class GsonPrefs {
     public void clear() {
         Assert.uiThread();
 
-        // Only keys already cached since the last commit are marked for removal. Stored keys that
-        // have not been touched since then stay in the preferences.
+        // Stored keys are cached first, so those not read since the last commit are marked for
+        // removal too.
         if (map == null) {
             loadFromPrefsToMap();
+        }
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith(KEY_PREFIX)) {
+                getOrCreatePrefsValue(key.substring(KEY_PREFIX.length()));
+            }
         }
         for (PrefsValue prefsVal : map.values()) {
             prefsVal.setRemove();

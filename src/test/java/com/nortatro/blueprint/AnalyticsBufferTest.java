@@ -1,7 +1,9 @@
 package com.nortatro.blueprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.nortatro.blueprint.web.ParseService;
 import com.nortatro.blueprint.web.model.ParseAnalyticsEvent;
 import com.nortatro.blueprint.web.model.ParseProject;
@@ -25,11 +27,13 @@ public class AnalyticsBufferTest {
      */
     private static class HeldRequests implements ParseService {
         final List<Callback<Response>> pending = new ArrayList<>();
+        final List<ParseAnalyticsEvent> sent = new ArrayList<>();
 
         @Override public void getProject(String id, Callback<ParseProject> cb) {}
         @Override public void createProject(ParseProject project, Callback<ParseProject> cb) {}
         @Override public void trackEvent(String eventType, ParseAnalyticsEvent event, Callback<Response> cb) {
             pending.add(cb);
+            sent.add(event);
         }
     }
 
@@ -46,6 +50,8 @@ public class AnalyticsBufferTest {
         gsonPrefs.commit();
         dispatcher.sendBuffer();
         assertEquals("in flight, not sent again", 1, server.pending.size());
+        String at = new Gson().toJsonTree(server.sent.get(0)).getAsJsonObject().getAsJsonObject("at").get("iso").getAsString();
+        assertTrue(at, at.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
 
         server.pending.get(0).success(OK, OK);
         gsonPrefs.commit();

@@ -3,6 +3,7 @@ package com.nortatro.blueprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,41 @@ public class ProjectsTest {
         assertEquals("Project 1", ui.activity.getActiveProject().name);
         assertEquals(1, ui.elements().size());
         assertFalse(drawer(ui).isOpen());
+    }
+
+    @Test
+    public void drawerShowsAndDimsWithoutAnimationAndAnimatesAfterAReattach() {
+        Ui ui = Ui.start();
+        DrawerScrollView drawer = drawer(ui);
+        ViewGroup parent = (ViewGroup) drawer.getParent();
+        View darken = parent.getChildAt(0);
+        ui.action(android.R.id.home);
+        assertEquals(0.3f, darken.getAlpha(), 0.01f);
+        drawer.closeDrawer(false, null);
+        assertEquals("no longer dimmed", 0f, darken.getAlpha(), 0.01f);
+        drawer.openDrawer(false, null);
+        assertEquals(View.VISIBLE, ui.activity.findViewById(R.id.main_drawer_content).getVisibility());
+        assertEquals(0.3f, darken.getAlpha(), 0.01f);
+        drawer.closeDrawer(false, null);
+
+        parent.removeView(drawer);
+        parent.addView(drawer);
+        Ui.idle(100);
+        assertTrue(drawer.openDrawer(true, null));
+        assertTrue("animates", drawer.isAnimating());
+        Ui.idle(1000);
+        assertEquals(View.VISIBLE, ui.activity.findViewById(R.id.main_drawer_content).getVisibility());
+    }
+
+    @Test
+    public void clearRemovesStoredValuesNotYetRead() {
+        GsonPrefs gsonPrefs = Locator.instance().locate(GsonPrefs.class);
+        gsonPrefs.put("kept", "value");
+        gsonPrefs.commit();
+        gsonPrefs.clear();
+        gsonPrefs.commit();
+        assertNull(gsonPrefs.get("kept", String.class));
+        assertFalse(prefs().contains("GsonPrefs_kept"));
     }
 
     @Test

@@ -367,8 +367,9 @@ public class BlueprintView extends View implements
     }
 
     /**
-     * Derived grid sizes are set before enforceMinsAndMaxes, which reads them. Elements are
-     * removed with notification, and history events are posted so listeners see the empty lists.
+     * Derived grid sizes, the screen count, the current screen and the mode are set before
+     * enforceMinsAndMaxes, which reads them. Elements are removed with notification, and history
+     * events are posted so listeners see the empty lists.
      */
     public void resetCompletely() {
 
@@ -386,12 +387,12 @@ public class BlueprintView extends View implements
         scrollY = SCROLL_Y_DEFAULT;
         shapeType = SHAPE_TYPE_DEFAULT;
 
-        enforceMinsAndMaxes();
-
         numGrids = NUM_GRIDS_DEFAULT;
 
         curGrid = 0;
         presentationMode = false;
+
+        enforceMinsAndMaxes();
 
         undoHistory.clear();
         redoHistory.clear();
@@ -3137,6 +3138,7 @@ public class BlueprintView extends View implements
 
         // While caching, only the bitmap captured by startCachingImage is drawn.
         if (cachedImage != null && cachingImage) {
+            _needsInvalidate = true;
             canvas.drawBitmap(cachedImage, 0, 0, null);
             return;
         }

@@ -242,6 +242,17 @@ public class CanvasJobsTest {
     }
 
     @Test
+    public void redrawsAreAskedForAgainOnceCachingStops() {
+        Ui ui = Ui.start();
+        ui.view.startCachingImage();
+        ui.view.postInvalidate();
+        ui.render();
+        ui.view.stopCachingImage();
+        ui.view.postInvalidate();
+        assertTrue(ui.view.isDirty());
+    }
+
+    @Test
     public void trimMemoryFreesBitmapsThatTheNextDrawFetchesAgain() {
         Ui ui = startWithShape(R.id.shape_icon);
         ui.action(R.id.shape_text);

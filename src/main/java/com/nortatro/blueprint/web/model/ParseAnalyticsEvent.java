@@ -67,8 +67,9 @@ public class ParseAnalyticsEvent
         public ParseAnalyticsEventAt setToNow()
         {
             __type = "Date";
-            // Locale.US keeps the digits ASCII. In UTC, the Z pattern prints the offset as +0000.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+            // Locale.US keeps the digits ASCII. The time is in UTC, which ISO 8601 marks with a
+            // literal Z.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             iso = sdf.format(new Date());
             return this;
