@@ -409,7 +409,7 @@ public class DrawerScrollView extends ScrollView
             }
         }
 
-        sortProjectsByCreationDateCompare();
+        sortProjectsByCreationDate();
     }
 
     public String getUuidFromProjectView(View pv)
@@ -496,7 +496,7 @@ public class DrawerScrollView extends ScrollView
 
             if (autoSort)
             {
-                sortProjectsByCreationDateCompare();
+                sortProjectsByCreationDate();
             }
         }
     }
@@ -506,7 +506,7 @@ public class DrawerScrollView extends ScrollView
      * leaves the projects oldest-first after any other children, and the space is moved after
      * them. For example, dates 30, 10, 20 end as [..., 10, 20, 30, space].
      */
-    private void sortProjectsByCreationDateCompare()
+    private void sortProjectsByCreationDate()
     {
         if (drawerMainContent != null)
         {

@@ -194,7 +194,7 @@ public class GsonPrefs {
      * Null means nothing is cached. It is created empty on demand and dropped after each commit().
      */
     private HashMap<String, PrefsValue> map;
-    private boolean automCommit;
+    private boolean autoCommit;
 
     private boolean needsCommit;
     //endregion
@@ -230,17 +230,17 @@ public class GsonPrefs {
     //region public functions
     /**
      * If enabled, puts and removes are instantly committed to disk.
-     * @param automCommit
+     * @param autoCommit
      */
-    public void setAutomCommit(boolean automCommit) {
+    public void setAutoCommit(boolean autoCommit) {
         Assert.uiThread();
-        if (this.automCommit != automCommit) {
+        if (this.autoCommit != autoCommit) {
             // Turning autocommit on flushes pending changes first, so nothing queued earlier is
             // left unwritten.
-            if (automCommit) {
+            if (autoCommit) {
                 commit();
             }
-            this.automCommit = automCommit;
+            this.autoCommit = autoCommit;
         }
     }
 
@@ -262,7 +262,7 @@ public class GsonPrefs {
         }
 
         needsCommit = true;
-        if (automCommit) {
+        if (autoCommit) {
             commit();
         }
     }
@@ -277,7 +277,7 @@ public class GsonPrefs {
         getOrCreatePrefsValue(key).setRemove();
 
         needsCommit = true;
-        if (automCommit) {
+        if (autoCommit) {
             commit();
         }
     }
@@ -291,7 +291,7 @@ public class GsonPrefs {
         getOrCreatePrefsValue(key).setVal(val);
 
         needsCommit = true;
-        if (automCommit) {
+        if (autoCommit) {
             commit();
         }
     }
@@ -305,7 +305,7 @@ public class GsonPrefs {
         getOrCreatePrefsValue(key).setGenericVal(val, typeOfVal);
 
         needsCommit = true;
-        if (automCommit) {
+        if (autoCommit) {
             commit();
         }
     }

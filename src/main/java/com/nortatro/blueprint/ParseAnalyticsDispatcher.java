@@ -88,7 +88,7 @@ public class ParseAnalyticsDispatcher {
     }
 
     public void setAutoCommitGsonPrefs(boolean autoCommit) {
-        gsonPrefs.setAutomCommit(autoCommit);
+        gsonPrefs.setAutoCommit(autoCommit);
     }
 
 
@@ -401,7 +401,7 @@ public class ParseAnalyticsDispatcher {
         }
 
         @Override
-        public void success(Response s, Response response) {
+        public void success(Response result, Response response) {
             ParseAnalyticsDispatcher dispatcher = dispatcherRef.get();
             if (dispatcher != null) {
                 dispatcher.trackSuccess(id);

@@ -154,13 +154,13 @@ public final class StrUtil {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             digest.update(input.getBytes("UTF-8"));
             final byte[] messageDigest = digest.digest();
-            final StringBuilder well = new StringBuilder();
+            final StringBuilder sb = new StringBuilder();
             for (final byte b: messageDigest) {
                 // Signed decimal with no separator or padding: bytes 0x0A, 0xFF give "10-1", so
                 // the length varies.
-                well.append(b);
+                sb.append(b);
             }
-            result = well.toString();
+            result = sb.toString();
         } catch (Exception ex) {
             Timber.e(ex, "md5 failed.");
         }

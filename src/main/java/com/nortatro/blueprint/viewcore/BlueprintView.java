@@ -463,8 +463,8 @@ public class BlueprintView extends View implements
      */
     private int toolbarSize() {
         if (_toolbarSize == 0) {
-            int[] textSizeAttr = new int[] { android.R.attr.actionBarSize };
-            TypedArray a = getContext().obtainStyledAttributes(textSizeAttr);
+            int[] actionBarSizeAttr = new int[] { android.R.attr.actionBarSize };
+            TypedArray a = getContext().obtainStyledAttributes(actionBarSizeAttr);
             _toolbarSize = a.getDimensionPixelSize(0, 0);
             if (_toolbarSize == 0) {
                 _toolbarSize = ViewUtil.dpToPx(56);
@@ -566,7 +566,7 @@ public class BlueprintView extends View implements
     Class<? extends BlueprintElement> shapeType;
 
     private float[] _scrollsX;
-    private float[] scrollxY;
+    private float[] _scrollsY;
     private long[] scrollNanos;
     private int scrollsCount;
 
@@ -577,7 +577,7 @@ public class BlueprintView extends View implements
     private void trackScroll(float x, float y, long nano) {
         if (_scrollsX == null) {
             _scrollsX = new float[8];
-            scrollxY = new float[8];
+            _scrollsY = new float[8];
             scrollNanos = new long[8];
         }
 
@@ -588,15 +588,15 @@ public class BlueprintView extends View implements
             float[] ys = new float[newSize];
             long[] ns = new long[newSize];
             System.arraycopy(_scrollsX, 0, xs, 0, oldSize);
-            System.arraycopy(scrollxY, 0, ys, 0, oldSize);
+            System.arraycopy(_scrollsY, 0, ys, 0, oldSize);
             System.arraycopy(scrollNanos, 0, ns, 0, oldSize);
             _scrollsX = xs;
-            scrollxY = ys;
+            _scrollsY = ys;
             scrollNanos = ns;
         }
 
         _scrollsX[scrollsCount] = x;
-        scrollxY[scrollsCount] = y;
+        _scrollsY[scrollsCount] = y;
         scrollNanos[scrollsCount] = nano;
         ++scrollsCount;
     }
@@ -636,7 +636,7 @@ public class BlueprintView extends View implements
 
             final double weight = (i + 1) / (double) scrollsCount;
 
-            distX += (type == 0 ? _scrollsX[i] : scrollxY[i]) * weight;
+            distX += (type == 0 ? _scrollsX[i] : _scrollsY[i]) * weight;
 
             if (prevNano == 0) {
                 prevNano = nano;
@@ -1678,7 +1678,7 @@ public class BlueprintView extends View implements
 
             oa = ObjectAnimator.ofObject(this, new ZoomToBoundsProperty(),
                     AnimUtil.RECT_TYPE_EVALUATOR, start, end);
-            oa.addListener(commonAnimatorListenerAdapyer);
+            oa.addListener(commonAnimatorListenerAdapter);
             oa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -2007,8 +2007,8 @@ public class BlueprintView extends View implements
             return;
         }
 
-        getHandler().removeCallbacks(displaySizeToastForElementRunnable);
-        getHandler().postDelayed(displaySizeToastForElementRunnable, 200);
+        h.removeCallbacks(displaySizeToastForElementRunnable);
+        h.postDelayed(displaySizeToastForElementRunnable, 200);
     }
 
     private final Runnable displaySizeToastForElementRunnable = new Runnable() {
@@ -2026,7 +2026,7 @@ public class BlueprintView extends View implements
 
                 Handler h = getHandler();
                 if (h != null) {
-                    getHandler().removeCallbacks(displaySizeToastForElementRunnable);
+                    h.removeCallbacks(displaySizeToastForElementRunnable);
                 }
 
                 return;
@@ -2047,12 +2047,12 @@ public class BlueprintView extends View implements
 
             sizeToast().show();
 
-            Handler hh = getHandler();
-            if (hh != null) {
-                getHandler().removeCallbacks(displaySizeToastForElementRunnable);
+            Handler handler = getHandler();
+            if (handler != null) {
+                handler.removeCallbacks(displaySizeToastForElementRunnable);
 
                 // re-post to keep the size toast updated while resizing continues
-                getHandler().postDelayed(displaySizeToastForElementRunnable, 200);
+                handler.postDelayed(displaySizeToastForElementRunnable, 200);
             }
         }
     };
@@ -2290,7 +2290,7 @@ public class BlueprintView extends View implements
                 ObjectAnimator oa = ObjectAnimator.ofFloat(BlueprintView.this,
                         new ScaleFactorProperty(), scaleFactor, targetScaleFactor);
                 oa.setDuration(dur);
-                oa.addListener(commonAnimatorListenerAdapyer);
+                oa.addListener(commonAnimatorListenerAdapter);
                 oa.setInterpolator(new DecelerateInterpolator());
                 _activeAnimators.add(oa);
                 oa.start();
@@ -2318,7 +2318,7 @@ public class BlueprintView extends View implements
                     ObjectAnimator oa = ObjectAnimator.ofObject(BlueprintView.this,
                             new ScrollProperty(), AnimUtil.POINT_TYPE_EVALUATOR, start, end);
                     oa.setDuration(dur);
-                    oa.addListener(commonAnimatorListenerAdapyer);
+                    oa.addListener(commonAnimatorListenerAdapter);
                     oa.setInterpolator(new DecelerateInterpolator());
                     _activeAnimators.add(oa);
                     oa.start();
@@ -2432,7 +2432,7 @@ public class BlueprintView extends View implements
 
     private void stopAllRunnablesAndAnimators() {
 
-        // This iterates over a copy because cancel() fires commonAnimatorListenerAdapyer, which
+        // This iterates over a copy because cancel() fires commonAnimatorListenerAdapter, which
         // removes the animator from _activeAnimators while the loop would still be walking it.
         for (final Animator animator : new HashSet<>(_activeAnimators)) {
             animator.cancel();
@@ -2555,7 +2555,7 @@ public class BlueprintView extends View implements
                         NEW_SCREEN_BUTTON_SIZE_CELLS * 0.63f);
                 oa.setRepeatCount(1);
                 oa.setRepeatMode(ObjectAnimator.REVERSE);
-                oa.addListener(commonAnimatorListenerAdapyer);
+                oa.addListener(commonAnimatorListenerAdapter);
                 oa.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -2744,7 +2744,7 @@ public class BlueprintView extends View implements
             if (scaleFactor < SCALE_MAX) {
                 ObjectAnimator oa = ObjectAnimator.ofFloat(BlueprintView.this,
                         new ScaleFactorProperty(), scaleFactor, scaleFactor * 2);
-                oa.addListener(commonAnimatorListenerAdapyer);
+                oa.addListener(commonAnimatorListenerAdapter);
                 oa.setInterpolator(new DecelerateInterpolator());
                 _activeAnimators.add(oa);
                 oa.start();
@@ -2818,10 +2818,10 @@ public class BlueprintView extends View implements
 
                     // The swipe distance reuses NEW_SCREEN_BUTTON_SIZE_CELLS as dp, converted to
                     // px.
-                    final int swipeNudgeCells = ViewUtil
+                    final int swipeNudgePx = ViewUtil
                             .dpToPx(NEW_SCREEN_BUTTON_SIZE_CELLS);
 
-                    if (_totalScrollX > swipeNudgeCells) {
+                    if (_totalScrollX > swipeNudgePx) {
 
                         // At most one screen change per gesture. The flag is cleared on the next
                         // DOWN and on UP or CANCEL.
@@ -2836,7 +2836,7 @@ public class BlueprintView extends View implements
                             zoomToFitGrid(true, curGrid + 1);
                         }
 
-                    } else if (_totalScrollX < -swipeNudgeCells) {
+                    } else if (_totalScrollX < -swipeNudgePx) {
 
                         _blockScrollInPresMode = true;
 
@@ -3020,7 +3020,7 @@ public class BlueprintView extends View implements
      * Keeps _activeAnimators limited to running animators. Anything added to that set needs this
      * listener, or stopAllRunnablesAndAnimators and the swipe check in onScroll keep seeing it.
      */
-    private final AnimatorListenerAdapter commonAnimatorListenerAdapyer = new AnimatorListenerAdapter() {
+    private final AnimatorListenerAdapter commonAnimatorListenerAdapter = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
             _activeAnimators.remove(animation);
