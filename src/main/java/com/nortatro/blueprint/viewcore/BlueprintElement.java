@@ -55,7 +55,7 @@ public abstract class BlueprintElement
 
 	public abstract void doDraw(@NonNull Canvas canvas);
 
-	protected abstract boolean doShouldBeSelectableByTouch(float x, float y, int distancePadding, int canvasSize);
+	protected abstract boolean doShouldBeSelectableByTouch(float x, float y, int slopX, int slopY);
 	protected abstract boolean doShouldBeDraggableByTouch(float x, float y);
 	protected abstract ResizeDirection doShouldBeResizableByTouch(float x, float y);
 	protected abstract boolean doIsIdenticalTo(BlueprintElement other);
@@ -74,7 +74,7 @@ public abstract class BlueprintElement
 
 	public abstract Animator newOnCreateAnimator();
 	public abstract Animator newOnDeleteAnimator();
-	public abstract Animator newOnScreenTransitionAnimator(int direction, int x, int y, int canvasSize);
+	public abstract Animator newOnScreenTransitionAnimator(int x, int y, int xWiggle, int yWiggle);
 	public abstract Animator newOnLinkClickedAnimator();
 
 	public abstract boolean commitDragOffset(boolean animate);
@@ -610,9 +610,9 @@ public abstract class BlueprintElement
 	}
 
 	// Non-overridable
-	public final boolean shouldBeSelectableByTouch(float x, float y, int distancePadding, int canvasSize)
+	public final boolean shouldBeSelectableByTouch(float x, float y, int slopX, int slopY)
 	{
-		return !isLocked() && doShouldBeSelectableByTouch(x, y, distancePadding, canvasSize);
+		return !isLocked() && doShouldBeSelectableByTouch(x, y, slopX, slopY);
 	}
 
 	// Non-overridable

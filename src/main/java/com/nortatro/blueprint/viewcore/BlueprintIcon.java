@@ -107,15 +107,15 @@ public class BlueprintIcon extends BlueprintElement
             super(RectF.class, "RectProp");
         }
         @Override
-        public RectF get(BlueprintIcon bpr) {
+        public RectF get(BlueprintIcon bpi) {
             // get returns one shared RectF that is overwritten on each call.
-            rect.set(bpr.rect);
+            rect.set(bpi.rect);
             return rect;
         }
         @Override
-        public void set(BlueprintIcon bpr, RectF r) {
-            bpr.rect.set(r);
-            bpr.blueprintView.postInvalidate();
+        public void set(BlueprintIcon bpi, RectF r) {
+            bpi.rect.set(r);
+            bpi.blueprintView.postInvalidate();
         }
     }
 
@@ -124,14 +124,14 @@ public class BlueprintIcon extends BlueprintElement
             super(Float.class, "ScaleProp");
         }
         @Override
-        public Float get(BlueprintIcon bpr) {
-            return bpr.scale;
+        public Float get(BlueprintIcon bpi) {
+            return bpi.scale;
         }
         @Override
-        public void set(BlueprintIcon bpr, Float s) {
+        public void set(BlueprintIcon bpi, Float s) {
             // Clamped to at least 0 because overshooting interpolators can go negative.
-            bpr.scale = Math.max(s, 0);
-            bpr.blueprintView.postInvalidate();
+            bpi.scale = Math.max(s, 0);
+            bpi.blueprintView.postInvalidate();
         }
     }
 
@@ -140,14 +140,14 @@ public class BlueprintIcon extends BlueprintElement
             super(Float.class, "AlphaProp");
         }
         @Override
-        public Float get(BlueprintIcon bpr) {
-            return bpr.alpha;
+        public Float get(BlueprintIcon bpi) {
+            return bpi.alpha;
         }
         @Override
-        public void set(BlueprintIcon bpr, Float a) {
+        public void set(BlueprintIcon bpi, Float a) {
             // Clamped to 0..1 before use as paint alpha.
-            bpr.alpha = Math.min(Math.max(a, 0), 1);
-            bpr.blueprintView.postInvalidate();
+            bpi.alpha = Math.min(Math.max(a, 0), 1);
+            bpi.blueprintView.postInvalidate();
         }
     }
 
@@ -481,10 +481,10 @@ public class BlueprintIcon extends BlueprintElement
         final CommonPaintOptions paintOptions;
         final int pot;
         final String iconPath;
-        FetchIconKey(CommonPaintOptions po, int p, String iP) {
-            paintOptions = po;
-            pot = p;
-            iconPath = iP;
+        FetchIconKey(CommonPaintOptions paintOptions, int pot, String iconPath) {
+            this.paintOptions = paintOptions;
+            this.pot = pot;
+            this.iconPath = iconPath;
         }
         @Override
         public boolean equals(Object o) {
@@ -865,31 +865,31 @@ public class BlueprintIcon extends BlueprintElement
         }
     }
 
-    @Override protected boolean doShouldBeSelectableByTouch(float xGriddy, float yGriddy,
+    @Override protected boolean doShouldBeSelectableByTouch(float gridX, float gridY,
                                                             int xExpand, int yExpand)
     {
         HIT_DETECTOR.set(rect);
         // A negative inset grows the hit area by the expansion on each side.
         HIT_DETECTOR.inset(-xExpand, -yExpand);
-        return !isAnimating() && HIT_DETECTOR.contains(xGriddy, yGriddy);
+        return !isAnimating() && HIT_DETECTOR.contains(gridX, gridY);
     }
 
-    @Override protected boolean doShouldBeDraggableByTouch(float xGriddy, float yGriddy) {
-        return !isAnimating() && rect.contains(xGriddy, yGriddy);
+    @Override protected boolean doShouldBeDraggableByTouch(float gridX, float gridY) {
+        return !isAnimating() && rect.contains(gridX, gridY);
     }
 
     @Override
-    protected ResizeDirection doShouldBeResizableByTouch(float xGriddy, float yGriddy) {
+    protected ResizeDirection doShouldBeResizableByTouch(float gridX, float gridY) {
         ResizeDirection dir = null;
         if (!isAnimating() && isSelected()) {
 
             // Distances are in grid units and are converted to px, then dp, for a 24 dp reach. On
             // a small rect several corners can be in reach, and the check order TL, TR, BR, BL
             // decides which wins.
-            float distFromTL = (float)Math.sqrt((Math.pow(xGriddy-rect.left,2)) + (Math.pow(yGriddy-rect.top,2)));
-            float distFromTR = (float)Math.sqrt((Math.pow(xGriddy-rect.right,2)) + (Math.pow(yGriddy-rect.top,2)));
-            float distFromBR = (float)Math.sqrt((Math.pow(xGriddy-rect.right,2)) + (Math.pow(yGriddy-rect.bottom,2)));
-            float distFromBL = (float)Math.sqrt((Math.pow(xGriddy-rect.left,2)) + (Math.pow(yGriddy-rect.bottom,2)));
+            float distFromTL = (float)Math.sqrt((Math.pow(gridX-rect.left,2)) + (Math.pow(gridY-rect.top,2)));
+            float distFromTR = (float)Math.sqrt((Math.pow(gridX-rect.right,2)) + (Math.pow(gridY-rect.top,2)));
+            float distFromBR = (float)Math.sqrt((Math.pow(gridX-rect.right,2)) + (Math.pow(gridY-rect.bottom,2)));
+            float distFromBL = (float)Math.sqrt((Math.pow(gridX-rect.left,2)) + (Math.pow(gridY-rect.bottom,2)));
 
 
 

@@ -182,15 +182,15 @@ public class BlueprintLine extends BlueprintElement
             super(Float.class, "AlphaProp");
         }
         @Override
-        public Float get(BlueprintLine bpr) {
-            return bpr.alpha;
+        public Float get(BlueprintLine bpl) {
+            return bpl.alpha;
         }
         @Override
-        public void set(BlueprintLine bpr, Float value) {
+        public void set(BlueprintLine bpl, Float value) {
             // Clamped to 0..1 so an overshooting interpolator can't produce an invalid alpha. Each
             // set requests a redraw.
-            bpr.alpha = Math.min(Math.max(value, 0), 1);
-            bpr.blueprintView.postInvalidate();
+            bpl.alpha = Math.min(Math.max(value, 0), 1);
+            bpl.blueprintView.postInvalidate();
         }
     }
     private static class ScaleProp extends Property<BlueprintLine, Float> {
@@ -198,14 +198,14 @@ public class BlueprintLine extends BlueprintElement
             super(Float.class, "ScaleProp");
         }
         @Override
-        public Float get(BlueprintLine bpr) {
-            return bpr.scale;
+        public Float get(BlueprintLine bpl) {
+            return bpl.scale;
         }
         @Override
-        public void set(BlueprintLine bpr, Float value) {
+        public void set(BlueprintLine bpl, Float value) {
             // Scale is kept at 0 or above.
-            bpr.scale = Math.max(value, 0);
-            bpr.blueprintView.postInvalidate();
+            bpl.scale = Math.max(value, 0);
+            bpl.blueprintView.postInvalidate();
         }
     }
     //endregion

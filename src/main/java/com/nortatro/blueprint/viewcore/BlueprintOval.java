@@ -465,15 +465,15 @@ public class BlueprintOval extends BlueprintElement {
 		}
 
 		@Override
-		public Float get( BlueprintOval bpr ) {
-			return bpr.scale;
+		public Float get( BlueprintOval bpo ) {
+			return bpo.scale;
 		}
 
 		@Override
-		public void set( BlueprintOval bpr, Float value ) {
+		public void set( BlueprintOval bpo, Float value ) {
 			// Scale is kept at or above 0.
-			bpr.scale = Math.max( value.floatValue(), 0.0f );
-			bpr.blueprintView.postInvalidate();
+			bpo.scale = Math.max( value.floatValue(), 0.0f );
+			bpo.blueprintView.postInvalidate();
 		}
 	}		
 	
@@ -483,15 +483,15 @@ public class BlueprintOval extends BlueprintElement {
 		}
 
 		@Override
-		public Float get( BlueprintOval bpr ) {
-			return bpr.alpha;
+		public Float get( BlueprintOval bpo ) {
+			return bpo.alpha;
 		}
 
 		@Override
-		public void set( BlueprintOval bpr, Float value ) {
+		public void set( BlueprintOval bpo, Float value ) {
 			// Alpha is kept within [0, 1].
-			bpr.alpha = Math.min( Math.max( value.floatValue(), 0.0f ), 1.0f );
-			bpr.blueprintView.postInvalidate();
+			bpo.alpha = Math.min( Math.max( value.floatValue(), 0.0f ), 1.0f );
+			bpo.blueprintView.postInvalidate();
 		}
 	}	
 	

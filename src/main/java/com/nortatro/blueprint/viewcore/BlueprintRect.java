@@ -171,9 +171,9 @@ public class BlueprintRect extends BlueprintElement {
     }
   }
 
-  @Override protected boolean doShouldBeSelectableByTouch(float x, float y, int pxSlopX, int pxSlopY) {
+  @Override protected boolean doShouldBeSelectableByTouch(float x, float y, int slopX, int slopY) {
     HIT_DETECTOR.set(rectF);
-    HIT_DETECTOR.inset(-pxSlopX, -pxSlopY);
+    HIT_DETECTOR.inset(-slopX, -slopY);
     return !isAnimating() && HIT_DETECTOR.contains(x, y);
   }
 
@@ -338,14 +338,14 @@ public class BlueprintRect extends BlueprintElement {
     return animator;
   }
 
-  @Override public Animator newOnScreenTransitionAnimator(int slideX, int slideDpY, int zigDpX, int zigDpY) {
+  @Override public Animator newOnScreenTransitionAnimator(int slideX, int slideY, int zigX, int zigY) {
     final RectF prev = new RectF(rectF);
     final Random r = new Random();
 
-    // zigDpX and zigDpY must be at least 0, or nextInt throws. With slideX 100 and zigDpX 10, the
+    // zigX and zigY must be at least 0, or nextInt throws. With slideX 100 and zigX 10, the
     // start x offset falls in 90..110.
-    float x = slideX + (r.nextBoolean() ? -1 : 1)*r.nextInt(zigDpX + 1);
-    float y = slideDpY + (r.nextBoolean() ? 1 : -1)*r.nextInt(zigDpY + 1);
+    float x = slideX + (r.nextBoolean() ? -1 : 1)*r.nextInt(zigX + 1);
+    float y = slideY + (r.nextBoolean() ? 1 : -1)*r.nextInt(zigY + 1);
 
     prev.offset(x, y);
 

@@ -764,15 +764,15 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
 		 * Returns a reused scratch rect, valid only until the next get.
 		 */
 		@Override
-		public RectF get(BlueprintText bpr) {
-			rect.set(bpr.rect);
+		public RectF get(BlueprintText bpt) {
+			rect.set(bpt.rect);
 			return rect;
 		}
 
 		@Override
-		public void set(BlueprintText bpr, RectF value) {
-			bpr.rect.set(value);
-			bpr.blueprintView.postInvalidate();
+		public void set(BlueprintText bpt, RectF value) {
+			bpt.rect.set(value);
+			bpt.blueprintView.postInvalidate();
 		}
 	}
 
@@ -782,16 +782,16 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
 		}
 
 		@Override
-		public Float get(BlueprintText bpr) {
-			return bpr.scale;
+		public Float get(BlueprintText bpt) {
+			return bpt.scale;
 		}
 
 		@Override
-		public void set(BlueprintText bpr, Float value) {
+		public void set(BlueprintText bpt, Float value) {
 			// Scale is kept at 0 or above, and alpha within [0, 1], even if an interpolator
 			// overshoots.
-			bpr.scale = Math.max(value, 0f);
-			bpr.blueprintView.postInvalidate();
+			bpt.scale = Math.max(value, 0f);
+			bpt.blueprintView.postInvalidate();
 		}
 	}
 
@@ -801,14 +801,14 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
 		}
 
 		@Override
-		public Float get(BlueprintText bpr) {
-			return bpr.alpha;
+		public Float get(BlueprintText bpt) {
+			return bpt.alpha;
 		}
 
 		@Override
-		public void set(BlueprintText bpr, Float value) {
-			bpr.alpha = Math.min(Math.max(value, 0f), 1f);
-			bpr.blueprintView.postInvalidate();
+		public void set(BlueprintText bpt, Float value) {
+			bpt.alpha = Math.min(Math.max(value, 0f), 1f);
+			bpt.blueprintView.postInvalidate();
 		}
 	}
 
