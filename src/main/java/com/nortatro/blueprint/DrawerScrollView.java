@@ -1106,7 +1106,7 @@ public class DrawerScrollView extends ScrollView
                     internalHideScrollBars();
                 }
 
-                long curTime = System.nanoTime() / 1000000;
+                long curTime = System.nanoTime() / IntervalAverager.MS_TO_NANOS;
 
                 // Calculate drag duration and speed.
                 dragElapsed = (curTime - e1.getDownTime()); // Time since down.

@@ -47,9 +47,9 @@ public class ParseAnalyticsDispatcher {
     private static final String ROOTED = "rooted";
 
     /**
-     * Minimum gap between throttled sends: 4 * 1,000,000,000 ns is 4 seconds.
+     * Minimum gap between throttled sends: 4 seconds.
      */
-    private static final long NANO_SEND_LIMIT = 1000000000L * 4;
+    private static final long NANO_SEND_LIMIT = IntervalAverager.SECONDS_TO_NANOS * 4;
 
     /**
      * Events sent per throttled pass; sendBuffer allows one more, so 4.

@@ -613,7 +613,7 @@ public class BlueprintView extends View implements
         }
 
         double newestNano = scrollNanos[scrollsCount - 1];
-        double threshNano = newestNano - (durMs * 1000000);
+        double threshNano = newestNano - (durMs * IntervalAverager.MS_TO_NANOS);
         double oldestNano = Double.MAX_VALUE;
 
         double distX = 0;
@@ -649,7 +649,7 @@ public class BlueprintView extends View implements
 
         final double aveDist = distX / weightSum;
         final double aveInt = totalNanos / weightSum;
-        final double aveVel = aveDist / (aveInt / 1000000); // unit is :   px / ms
+        final double aveVel = aveDist / (aveInt / IntervalAverager.MS_TO_NANOS); // unit is :   px / ms
         return aveVel;
     }
 
@@ -1149,7 +1149,7 @@ public class BlueprintView extends View implements
         addNewScreenBoxPaint = new Paint();
         addNewScreenBoxPaint.setColor(getResources().getColor(R.color.accent));
         // setAlpha comes after setColor, since setColor replaces the alpha as well.
-        addNewScreenBoxPaint.setAlpha(1 * 32);
+        addNewScreenBoxPaint.setAlpha(32);
         addNewScreenBoxPaint.setStyle(Paint.Style.FILL);
 
         addNewScreenLinePaint = new Paint();
@@ -1185,8 +1185,8 @@ public class BlueprintView extends View implements
             throw new IllegalStateException("View must be sized first.");
         }
 
-        final int gridW = 24;
-        final int gridH = 40;
+        final int gridW = GRID_COUNT_X_DEFAULT;
+        final int gridH = GRID_COUNT_Y_DEFAULT;
 
         final int gridOffX = gridCountX * (numGrids - 1) + ((numGrids - 1) * GRID_PADDING_CELLS);
 
@@ -1589,10 +1589,11 @@ public class BlueprintView extends View implements
 
         float targetScaleFactor = getTargetScaleFactorForZoom(end);
 
-        float actionBarHeight = presentationMode ? 16 : ViewUtil.pxToDp(toolbarSize()) + 44;
+        float actionBarHeight = presentationMode ? PRESENTATION_MODE_PADDING_DP
+                : ViewUtil.pxToDp(toolbarSize()) + ARTBOARD_CREATE_PADDING_DP;
 
-        float padTop = presentationMode ? 16 : actionBarHeight;
-        float padBottom = presentationMode ? 16 : ARTBOARD_CREATE_PADDING_DP;
+        float padTop = presentationMode ? PRESENTATION_MODE_PADDING_DP : actionBarHeight;
+        float padBottom = presentationMode ? PRESENTATION_MODE_PADDING_DP : ARTBOARD_CREATE_PADDING_DP;
 
         // Padding in dp is turned into cells at the scale computed before the padding was added,
         // so the fit is approximate. Where 100 dp is 200 px, with 32 px cells and a target scale
@@ -3125,7 +3126,7 @@ public class BlueprintView extends View implements
     }
 
     private static void stopProfiling(String msg) {
-        Timber.e("[" + ((System.nanoTime() - profileNanoTime) / 1000000) + " ms] " + msg);
+        Timber.e("[" + ((System.nanoTime() - profileNanoTime) / IntervalAverager.MS_TO_NANOS) + " ms] " + msg);
     }
 
     // -------------- DRAWING --------------
@@ -3476,7 +3477,7 @@ public class BlueprintView extends View implements
         float size = pxToGrid(ViewUtil.dpToPx(_addNewScreenButtonSize)) / 2;
 
         final float startX = gridCountX * i + ((i - 1) * GRID_PADDING_CELLS)
-                - 24;
+                - GRID_COUNT_X_DEFAULT;
 
         _newScreenBtnRect.set(startX + (gridCountX / 2) - size,
                 (gridCountY / 2) - size, startX + (gridCountX / 2) + size,
