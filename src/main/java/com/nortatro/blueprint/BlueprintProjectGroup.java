@@ -41,7 +41,7 @@ public class BlueprintProjectGroup {
     }
 
     private boolean sanitize() {
-        boolean sanitized = false;
+        boolean removedAny = false;
         // An exception thrown after next() returned removes that element. One thrown from
         // hasNext() removes nothing, because advanced is still false.
         Iterator<BlueprintProject> i = projects().iterator();
@@ -49,7 +49,7 @@ public class BlueprintProjectGroup {
             boolean advanced = false;
             try {
                 if (!i.hasNext()) {
-                    return sanitized;
+                    return removedAny;
                 }
                 advanced = true;
                 BlueprintProject proj = i.next();
@@ -57,14 +57,8 @@ public class BlueprintProjectGroup {
             }
             catch (Exception ex) {
                 Timber.e(ex, "sanitize found corrupt project. Deleting it.");
-                // The net effect is that the result becomes true once any element has been
-                // removed, and stays true.
-                if (!sanitized && !advanced) {
-                    sanitized = false;
-                }
-                else {
-                    sanitized = true;
-                }
+                // The result becomes true once any element has been removed, and stays true.
+                removedAny = removedAny || advanced;
 
                 if (advanced) {
                     i.remove();

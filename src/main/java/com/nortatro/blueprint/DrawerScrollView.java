@@ -747,8 +747,7 @@ public class DrawerScrollView extends ScrollView
 
         // Margins of 16dp all over.
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) input.getLayoutParams();
-        int padDp = ViewUtil.dpToPx(16f);
-        lp.rightMargin = lp.leftMargin = lp.bottomMargin = lp.topMargin = padDp;
+        lp.rightMargin = lp.leftMargin = lp.bottomMargin = lp.topMargin = ViewUtil.dpToPx(16f);
 
         // Posted so the keyboard request runs after the current message, once the dialog has been
         // shown.
@@ -1161,7 +1160,7 @@ public class DrawerScrollView extends ScrollView
             }
 
             return false;
-        };
+        }
     };
 
     private void updateAnimEfficiencies(boolean forceClear)

@@ -91,9 +91,7 @@ public final class FreeableResources {
         private Set<ResourceOwner> strongOwnersCopy() {
 
             // The HashSet holds strong references for the duration of the dispatch.
-            Set<ResourceOwner> freshCopy = new HashSet<>(owners);
-
-            return freshCopy;
+            return new HashSet<>(owners);
         }
 
         //endregion

@@ -36,12 +36,11 @@ public final class XMLUtil {
 					if (attributes != null && !attributes.isEmpty()) {
 						String tagName = parser.getName();
 						if (containsIgnoreCase(tagNames, tagName)) {
-							String attr, pathString;
+							String pathString;
 							// Values are added per tag in the order of attrs, and duplicates are
 							// kept.
 							for (String attrName : attrs) {
-								attr = attrName;
-								pathString = attributes.get(attr.toLowerCase());
+								pathString = attributes.get(attrName.toLowerCase());
 								if (pathString != null && !pathString.isEmpty()) {
 									result.add(pathString);
 								}
@@ -58,15 +57,12 @@ public final class XMLUtil {
 	}
 
 	private static boolean containsIgnoreCase(String[] arr, String str) {
-		boolean is;
 		for (String s : arr) {
 			if (s.equalsIgnoreCase(str)) {
-				is = true;
-				return is;
+				return true;
 			}
 		}
-		is = false;
-		return is;
+		return false;
 	}
 
 	private XMLUtil() {

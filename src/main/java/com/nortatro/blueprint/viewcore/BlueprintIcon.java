@@ -776,7 +776,6 @@ public class BlueprintIcon extends BlueprintElement
                             path.substring(0, lastDot) + ext;
         String rawXML = FileUtil.filePathToString(context, filePath);
         if (!rawXML.isEmpty()) {
-            ArrayList<String> pathDatasTmp = new ArrayList<>();
             pathDatas = XMLUtil.getMatchingValues(rawXML, XML_SVG_TAGS, XML_SVG_ATTRS);
         }
         return pathDatas;

@@ -47,7 +47,7 @@ public class BlueprintLine extends BlueprintElement
         int gr = Color.green(col);
         int bl = Color.blue(col);
 
-        return "<path d=\"" + data + "\" fill=\"none\" stroke=\"rgb(" + rd + "," + gr + "," + bl + ")\" stroke-width=\"" + 0.1F + "\"/>";
+        return "<path d=\"" + data + "\" fill=\"none\" stroke=\"rgb(" + rd + "," + gr + "," + bl + ")\" stroke-width=\"0.1\"/>";
     }
 
     private float x1, y1, x2, y2;
@@ -637,7 +637,6 @@ public class BlueprintLine extends BlueprintElement
     protected BlueprintElement doDuplicate() {
         // Only the endpoints and grid are copied. Offsets, alpha and scale start at their
         // defaults.
-        BlueprintLine bpl = new BlueprintLine(this.blueprintView, this.getGrid(), this.x1, this.y1, this.x2, this.y2);
-        return bpl;
+        return new BlueprintLine(this.blueprintView, this.getGrid(), this.x1, this.y1, this.x2, this.y2);
     }
 }

@@ -47,10 +47,8 @@ public class BlueprintOval extends BlueprintElement {
 		int g = Color.green( col );
 		int b = Color.blue( col );		
 		
-		final String data = "<ellipse cx=\"" + cx + "\" cy=\"" + cy + "\" rx=\"" + rx + "\" ry=\"" + ry + "\" " +
+		return "<ellipse cx=\"" + cx + "\" cy=\"" + cy + "\" rx=\"" + rx + "\" ry=\"" + ry + "\" " +
 							"fill=\"none\" stroke=\"rgb("+r+","+g+","+b+")\" stroke-width=\"0.1\"/>";
-		
-		return data;
 	}	
 	
 	public BlueprintOval(@NonNull BlueprintView v, int grid_, @NonNull Rect rect_) {

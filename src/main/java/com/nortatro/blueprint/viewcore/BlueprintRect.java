@@ -61,7 +61,7 @@ public class BlueprintRect extends BlueprintElement {
     final int red = Color.red(color), green = Color.green(color), blue = Color.blue(color);
 
     return "<path d=\"" + path + "\" fill=\"none\" stroke=\"rgb(" + red + "," + green + "," +
-        blue + ")\" stroke-width=\"" + "0.1" + "\"/>";
+        blue + ")\" stroke-width=\"0.1\"/>";
   }
 
   public void setRoundedRadius(float radius) {

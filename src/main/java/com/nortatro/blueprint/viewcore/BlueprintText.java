@@ -195,7 +195,7 @@ public class BlueprintText extends BlueprintElement implements FreeableResources
         // spacing. The block is raised by half the total spacing. For 3 lines with h=30: h=10, dy
         // = 10, 14, 14, totalSpacing = 8, y = t - 4.
         if (lines.length > 1) {
-            h = h / (float)lines.length;
+            h = h / lines.length;
             data = "";
 
             float totalSpacing = 0;

@@ -649,8 +649,7 @@ public class BlueprintView extends View implements
 
         final double aveDist = distX / weightSum;
         final double aveInt = totalNanos / weightSum;
-        final double aveVel = aveDist / (aveInt / IntervalAverager.MS_TO_NANOS); // unit is :   px / ms
-        return aveVel;
+        return aveDist / (aveInt / IntervalAverager.MS_TO_NANOS); // unit is :   px / ms
     }
 
     // linked elements -- passed-in 'els' param ends up populated with ALL linked elements, if exists
@@ -1280,11 +1279,11 @@ public class BlueprintView extends View implements
         // half cell (3.3 → 3.5). Otherwise it rounds to whole cells (3.3 → 3.0).
         if (_forceSubgridRound || scaleFactor > SUBGRID_THRESHOLD) {
 
-            return (float) Math.round(f * 2f) / 2f;
+            return Math.round(f * 2f) / 2f;
 
         } else {
 
-            return (float) Math.round(f);
+            return Math.round(f);
         }
     }
 
@@ -3271,13 +3270,13 @@ public class BlueprintView extends View implements
         _setGridPaintsToSnapStrokeW = p.getStrokeWidth();
         _setGridPaintsToSnapClr = p.getColor();
         final int origA = Color.alpha(_setGridPaintsToSnapClr);
-        final int newA = (int) Math.min(Color.alpha(_setGridPaintsToSnapClr) * 2, 255);
+        final int newA = Math.min(origA * 2, 255);
         final float strokeMult = Math.round(Math.min(Math.max(origA / 255f * 20f, 1f), 3f));
         p.setStrokeWidth(_setGridPaintsToSnapStrokeW * strokeMult);
         p.setColor(Color.argb(newA,
-                (int) (0 * Color.red(_setGridPaintsToSnapClr)),
-                (int) (1 * Color.green(_setGridPaintsToSnapClr)),
-                (int) (1 * Color.blue(_setGridPaintsToSnapClr))
+                0,
+                Color.green(_setGridPaintsToSnapClr),
+                Color.blue(_setGridPaintsToSnapClr)
         ));
     }
 
@@ -3829,7 +3828,6 @@ public class BlueprintView extends View implements
             for (int i = 1; i < txtLines.size(); ++i) {
 
                 final EditText edit = new EditText(ctx);
-                final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) edit.getLayoutParams();
 
                 edit.addTextChangedListener(new TextWatcherCapChars(edit, 48));
                 edit.setSingleLine();
@@ -4007,7 +4005,7 @@ public class BlueprintView extends View implements
 
         if (selectedElement instanceof BlueprintIcon) {
 
-            final String bpiUuid = ((BlueprintIcon) selectedElement).getUUID();
+            final String bpiUuid = selectedElement.getUUID();
 
             Context ctx = new ContextThemeWrapper(getContext(), R.style.Theme_AppCompat_Dialog);
 
